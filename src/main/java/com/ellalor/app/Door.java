@@ -1,0 +1,10 @@
+package com.ellalor.app;
+
+public class Door extends LevelCoord
+{
+    boolean open = false;
+
+    public Door(int x, int y) {
+        super(x, y);
+    }
+}
