@@ -206,9 +206,9 @@ public class GameRenderer implements GLSurfaceView.Renderer
 
     public void startGame() {
         globalData = new GlobalData();
-        levelData = new LevelData();
         playerData = new PlayerData();
         creatureData = new CreatureData();
+        levelData = new LevelData(creatureData);
         screen = SCREEN_DUNGEON;
         paused = false;
         updateMusic();

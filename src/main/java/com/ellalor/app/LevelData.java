@@ -28,7 +28,7 @@ public class LevelData implements Serializable
     ArrayList<Prop> props = new ArrayList<Prop>();
     ArrayList<Item> items = new ArrayList<Item>();
 
-    public LevelData() {
+    public LevelData(CreatureData creatureData) {
         for (int y = 0; y < MAP.length; y++) {
             for (int x = 0; x < MAP[y].length(); x++) {
                 switch (MAP[y].charAt(x)) {
@@ -37,6 +37,8 @@ public class LevelData implements Serializable
                     case 'B': props.add(new Prop(x, y, "barrel")); break;
                     case 'S': items.add(new Item(x, y, "sword", 2, 0)); break;
                     case 'P': items.add(new Item(x, y, "potion", 2, 10)); break;
+                    case 'r': creatureData.creatures.add(new Creature(x, y, "rat", 3, 1)); break;
+                    case 'g': creatureData.creatures.add(new Creature(x, y, "goblin", 6, 2)); break;
                 }
             }
         }
