@@ -117,7 +117,7 @@ public class AndroidActivity extends Activity
                 testView.onSave();
                 return true;
             case MENU_ITEM_3:
-                testView.onPause();
+                testView.renderer.onPause();
                 return true;
             case MENU_ITEM_4:
                 if (gameConfiguration.musicOn) {
@@ -267,6 +267,7 @@ public class AndroidActivity extends Activity
         }
 
         if (mExternalStorageAvailable) {
+            FileInputStream fis = null;
             try {
                 File deadlyDungeonDir = getExternalPublicDirectory("EllaLor");
                 String deadlyDungeonDirStr = deadlyDungeonDir.getPath();
@@ -274,7 +275,7 @@ public class AndroidActivity extends Activity
                 File f = new File(filename);
                 if (f.exists()) {
                     GameConfiguration gameConfig = null;
-                    FileInputStream fis = new FileInputStream(f);
+                    fis = new FileInputStream(f);
                     ObjectInputStream in = new VariableInputStream(fis) ;
                     gameConfig = (GameConfiguration) in.readObject();
                     this.gameConfiguration = gameConfig;
@@ -283,6 +284,13 @@ public class AndroidActivity extends Activity
                 }
             } catch (IOException e) {
             } catch (ClassNotFoundException e) {
+            } finally {
+                try {
+                    if (fis != null) {
+                        fis.close();
+                    }
+                } catch (IOException e) {
+                }
             }
         }
     }

@@ -187,13 +187,14 @@ public class GameView extends GLSurfaceView
         }
 
         if (mExternalStorageAvailable) {
+            FileInputStream fis = null;
             try {
                 File deadlyDungeonDir = getExternalPublicDirectory("EllaLor");
                 String deadlyDungeonDirStr = deadlyDungeonDir.getPath();
                 String filename = deadlyDungeonDirStr + File.separatorChar + "configuration";
                 File f = new File(filename);
                 if (f.exists()) {
-                    FileInputStream fis = new FileInputStream(f);
+                    fis = new FileInputStream(f);
                     ObjectInputStream in = new VariableInputStream(fis) ;
                     GameConfiguration gameConfig = null;
                     gameConfig = (GameConfiguration) in.readObject();
@@ -219,6 +220,13 @@ public class GameView extends GLSurfaceView
                 }
             } catch (IOException e) {
             } catch (ClassNotFoundException e) {
+            } finally {
+                try {
+                    if (fis != null) {
+                        fis.close();
+                    }
+                } catch (IOException e) {
+                }
             }
         }
     }
@@ -226,6 +234,7 @@ public class GameView extends GLSurfaceView
     @Override
     public void onPause() {
         renderer.onPause();
+        super.onPause();
     }
 
     @Override
@@ -331,6 +340,8 @@ public class GameView extends GLSurfaceView
                     }
                 }
             });
+        } else {
+            return super.onKeyDown(keyCode, e);
         }
 
         return true;

@@ -174,7 +174,8 @@ public class GameTest
 
     @Test
     public void backKeyGoesToTheMainMenuThenFinishes() throws Exception {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // The focused game view hands keys other than the D-pad's on to the activity
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitForGame();
         assertEquals(GameRenderer.SCREEN_MAIN_MENU, renderer.screen);
         keys(RIGHT);
