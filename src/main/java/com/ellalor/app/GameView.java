@@ -300,7 +300,7 @@ public class GameView extends GLSurfaceView
 
     @Override
     public boolean onKeyDown(final int keyCode, KeyEvent e) {
-        if (keyCode == 21) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             queueEvent(new Runnable() {
                 public void run() {
                     try {
@@ -310,7 +310,7 @@ public class GameView extends GLSurfaceView
                     }
                 }
             });
-        } else if (keyCode == 22) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             queueEvent(new Runnable() {
                 public void run() {
                     try {
@@ -320,7 +320,7 @@ public class GameView extends GLSurfaceView
                     }
                 }
             });
-        } else if (keyCode == 19) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             queueEvent(new Runnable() {
                 public void run() {
                     try {
@@ -330,7 +330,7 @@ public class GameView extends GLSurfaceView
                     }
                 }
             });
-        } else if (keyCode == 20) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             queueEvent(new Runnable() {
                 public void run() {
                     try {
