@@ -23,7 +23,7 @@ import java.lang.reflect.Method;
 
 public class AndroidActivity extends Activity
 {
-    private GameView testView = null;
+    private GameView gameView = null;
     private GameConfiguration gameConfiguration = GameConfiguration.getConfiguration();
 
     @Override
@@ -111,13 +111,13 @@ public class AndroidActivity extends Activity
         // Handle item selection
         switch (item.getItemId()) {
             case MENU_ITEM_1:
-                testView.onGotoMainMenu();
+                gameView.onGotoMainMenu();
                 return true;
             case MENU_ITEM_2:
-                testView.onSave();
+                gameView.onSave();
                 return true;
             case MENU_ITEM_3:
-                testView.renderer.onPause();
+                gameView.renderer.onPause();
                 return true;
             case MENU_ITEM_4:
                 if (gameConfiguration.musicOn) {
@@ -126,7 +126,7 @@ public class AndroidActivity extends Activity
                     item.setTitle(R.string.menu_item_4_0);
                 }
                 gameConfiguration.musicOn = !gameConfiguration.musicOn;
-                testView.onMusic();
+                gameView.onMusic();
                 saveGameConfiguration();
                 return true;
             case MENU_ITEM_5:
@@ -136,7 +136,7 @@ public class AndroidActivity extends Activity
                     item.setTitle(R.string.menu_item_5_0);
                 }
                 gameConfiguration.soundOn = !gameConfiguration.soundOn;
-                testView.onSound();
+                gameView.onSound();
                 saveGameConfiguration();
                 return true;
             case MENU_ITEM_6:
@@ -146,14 +146,14 @@ public class AndroidActivity extends Activity
                     item.setTitle(R.string.menu_item_6_0);
                 }
                 gameConfiguration.verboseOn = !gameConfiguration.verboseOn;
-                testView.onVerbose();
+                gameView.onVerbose();
                 saveGameConfiguration();
                 return true;
             case MENU_ITEM_7:
-                testView.onSaveAndQuit();
+                gameView.onSaveAndQuit();
                 return true;
             case MENU_ITEM_8:
-                testView.onLoadLastSave();
+                gameView.onLoadLastSave();
                 return true;
             case MENU_ITEM_9:
                 if (gameConfiguration.rightHanded) {
@@ -162,7 +162,7 @@ public class AndroidActivity extends Activity
                     item.setTitle(R.string.menu_item_9_0);
                 }
                 gameConfiguration.rightHanded = !gameConfiguration.rightHanded;
-                testView.onHanded();
+                gameView.onHanded();
                 saveGameConfiguration();
                 return true;
         }
@@ -172,7 +172,7 @@ public class AndroidActivity extends Activity
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            testView.onMenuPressed();
+            gameView.onMenuPressed();
         }
         return super.onKeyUp(keyCode, event);
     }
@@ -180,19 +180,19 @@ public class AndroidActivity extends Activity
     @Override
     protected void onPause() {
         super.onPause();
-        testView.onPause();
+        gameView.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        testView.onResume();
+        gameView.onResume();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            testView.backButtonPressed();
+            gameView.backButtonPressed();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
@@ -210,11 +210,11 @@ public class AndroidActivity extends Activity
         Display display = getWindowManager().getDefaultDisplay();
         float w = display.getWidth();
         float h = display.getHeight();
-        testView = new GameView(this, w, h);
-        setContentView(testView);
+        gameView = new GameView(this, w, h);
+        setContentView(gameView);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        testView.setInitialConfiguration();
+        gameView.setInitialConfiguration();
     }
 
     private void checkStoragePermission() {
