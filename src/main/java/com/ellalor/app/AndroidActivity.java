@@ -274,11 +274,9 @@ public class AndroidActivity extends Activity
                 String filename = deadlyDungeonDirStr + File.separatorChar + "configuration";
                 File f = new File(filename);
                 if (f.exists()) {
-                    GameConfiguration gameConfig = null;
                     fis = new FileInputStream(f);
                     ObjectInputStream in = new VariableInputStream(fis) ;
-                    gameConfig = (GameConfiguration) in.readObject();
-                    this.gameConfiguration = gameConfig;
+                    this.gameConfiguration = (GameConfiguration) in.readObject();
                     in.close();
                     fis.close();
                 }

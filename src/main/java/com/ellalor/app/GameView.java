@@ -170,8 +170,6 @@ public class GameView extends GLSurfaceView
     public void setInitialConfiguration() {
         String state = Environment.getExternalStorageState();
 
-        new GameConfiguration();
-
         boolean mExternalStorageAvailable = false;
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -196,8 +194,7 @@ public class GameView extends GLSurfaceView
                 if (f.exists()) {
                     fis = new FileInputStream(f);
                     ObjectInputStream in = new VariableInputStream(fis) ;
-                    GameConfiguration gameConfig = null;
-                    gameConfig = (GameConfiguration) in.readObject();
+                    GameConfiguration gameConfig = (GameConfiguration) in.readObject();
 
                     if (!gameConfig.musicOn) {
                         onMusic();
