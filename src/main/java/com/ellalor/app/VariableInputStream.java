@@ -46,9 +46,6 @@ public class VariableInputStream extends ObjectInputStream {
         if (osc.getName().equals("EllaLor.App.PlayerBuff")) {
             osc = ObjectStreamClass.lookup(PlayerBuff.class);
         }
-        if (osc.getName().equals("EllaLor.App.CreatureData")) {
-            osc = ObjectStreamClass.lookup(CreatureData.class);
-        }
         if (osc.getName().equals("EllaLor.App.Creature")) {
             osc = ObjectStreamClass.lookup(Creature.class);
         }
