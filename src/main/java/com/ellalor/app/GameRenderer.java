@@ -309,14 +309,15 @@ public class GameRenderer implements GLSurfaceView.Renderer
             message("There is no save", true);
             return;
         }
-        ObjectInputStream in = new VariableInputStream(new FileInputStream(f));
+        FileInputStream fis = new FileInputStream(f);
         try {
+            ObjectInputStream in = new VariableInputStream(fis);
             globalData = (GlobalData) in.readObject();
             levelData = (LevelData) in.readObject();
             playerData = (PlayerData) in.readObject();
             creatureData = (CreatureData) in.readObject();
         } finally {
-            in.close();
+            fis.close();
         }
         screen = SCREEN_DUNGEON;
         paused = false;
